@@ -47,11 +47,11 @@ final class Library {
 
     /** payload: {name, meta, files:{<map>.png: dataURL}} → saved dir. */
     File save(JSONObject p) throws IOException, JSONException {
-        File dir = newDir(p.optString("name"));
-        if (!dir.mkdirs()) throw new IOException("can't make " + dir);
         JSONObject files = p.optJSONObject("files");
         // Only the albedo map is required; the other three maps are optional.
         if (files == null || !files.has("albedo.png")) throw new IOException("nothing to save");
+        File dir = newDir(p.optString("name"));
+        if (!dir.mkdirs()) throw new IOException("can't make " + dir);
         Iterator<String> it = files.keys();
         while (it.hasNext()) {
             String key = it.next();
