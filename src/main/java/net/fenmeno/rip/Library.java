@@ -53,16 +53,23 @@ final class Library {
         File dir = newDir(p.optString("name"));
         if (!dir.mkdirs()) throw new IOException("can't make " + dir);
         Iterator<String> it = files.keys();
-        while (it.hasNext()) {
-            String key = it.next();
-            // Keys outside the four map names are skipped, so payload keys can never pick other
-            // file names or paths.
-            if (!key.matches("(albedo|normal|roughness|height)\\.png")) continue;
-            String b64 = files.getString(key);
-            if (!b64.startsWith("data:image/png;base64,")) throw new IOException("bad image data for " + key);
-            try (FileOutputStream out = new FileOutputStream(new File(dir, key))) {
-                out.write(Base64.getDecoder().decode(b64.substring("data:image/png;base64,".length())));
+        try {
+            while (it.hasNext()) {
+                String key = it.next();
+                // Keys outside the four map names are skipped, so payload keys can never pick other
+                // file names or paths.
+                if (!key.matches("(albedo|normal|roughness|height)\\.png")) continue;
+                String b64 = files.getString(key);
+                if (!b64.startsWith("data:image/png;base64,")) throw new IOException("bad image data for " + key);
+                try (FileOutputStream out = new FileOutputStream(new File(dir, key))) {
+                    out.write(Base64.getDecoder().decode(b64.substring("data:image/png;base64,".length())));
+                }
             }
+        } catch (IOException | IllegalArgumentException e) {
+            // A bad map removes the half-written folder, so no hidden entry takes the name.
+            for (File f : maps(dir)) f.delete();
+            dir.delete();
+            throw e;
         }
         JSONObject meta = p.optJSONObject("meta");
         if (meta == null) meta = new JSONObject();

@@ -146,6 +146,11 @@ public class MainActivityTest {
         JSONObject bad = new JSONObject(payload("Brick"));
         bad.getJSONObject("files").put("normal.png", "data:image/jpeg;base64,AQID");
         assertEquals("{\"__error\":\"bad image data for normal.png\"}", call("rip.save", bad.toString()));
+        bad = new JSONObject(payload("Stone"));
+        bad.getJSONObject("files").put("normal.png", "data:image/png;base64,%%");
+        assertTrue(call("rip.save", bad.toString()).startsWith("{\"__error\""));
+        assertEquals("Pictures/Rip/Stone",
+                new JSONObject(call("rip.save", payload("Stone"))).getString("dir"));
     }
 
     @Test
