@@ -7,7 +7,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
@@ -103,7 +102,7 @@ final class Library {
         File[] kids = root.listFiles();
         if (kids != null) for (File d : kids) if (new File(d, "rip.json").isFile()) dirs.add(d);
         // Newest first by the time rip.json was last written.
-        dirs.sort((Comparator<File>) (a, b) -> Long.compare(new File(b, "rip.json").lastModified(),
+        dirs.sort((a, b) -> Long.compare(new File(b, "rip.json").lastModified(),
                 new File(a, "rip.json").lastModified()));
         JSONArray out = new JSONArray();
         for (File d : dirs) {
