@@ -95,7 +95,7 @@ public class MainActivity extends Activity {
         web.loadUrl("file:///android_asset/www/index.html"); // bundled editor, offline
 
         // From API 33 back gestures go through the dispatcher; older versions reach onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
         }
@@ -121,7 +121,7 @@ public class MainActivity extends Activity {
     /** "Send photo to Rip": copy a shared image to the cache, then open it in the editor. */
     private void handleShare(Intent intent) {
         if (intent == null || !Intent.ACTION_SEND.equals(intent.getAction())) return;
-        Uri stream = Build.VERSION.SDK_INT >= 33
+        Uri stream = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class)
                 : intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (stream == null) return;
